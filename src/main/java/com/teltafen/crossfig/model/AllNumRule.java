@@ -33,7 +33,7 @@ public class AllNumRule extends Rule {
 			m_ops[0] = "1C";
 			return true;
 		}
-		p = Pattern.compile("(\\d+).*DIFF.*NUM.*");
+		p = Pattern.compile("(\\d+[AD]?).*DIFF.*NUM.*");
 		Matcher m = p.matcher(rule);
 		if (m.matches()) {
 			m_ops = new String[2];

@@ -20,7 +20,7 @@ public class DiffDigRule extends Rule {
 	public boolean doParse(String rule) {
 		// Group 1 holds every operand before CONT. The inner matcher splits it into one op per
 		// entry, and the count after CONT is appended last.
-		Pattern p = Pattern.compile("(\\d.*)CONT[A-Z]*(\\d+).*DIFF.*");
+		Pattern p = Pattern.compile("(\\d.*)CONT[A-Z]*(\\d+[AD]?).*DIFF.*");
 		Matcher m = p.matcher(rule);
 
 		if (m.matches()) {
