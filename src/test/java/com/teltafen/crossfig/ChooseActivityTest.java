@@ -87,6 +87,8 @@ public class ChooseActivityTest {
         PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class, started.intent).setup().get();
         solve(puzzle, 2);
         tap(inPopup(R.id.return_to_level));
+        assertTrue(puzzle.isFinishing());
+        assertEquals(3, shadowOf(puzzle).getResultCode());
         shadowOf(chooser).receiveResult(started.intent, shadowOf(puzzle).getResultCode(), null);
         assertFalse(chooser.isFinishing());
 

@@ -97,14 +97,6 @@ public class PuzzleActivityTest {
     }
 
     @Test
-    public void returnToLevelEndsWithResult3() {
-        solve(m_activity, 0);
-        tap(inPopup(R.id.return_to_level));
-        assertTrue(m_activity.isFinishing());
-        assertEquals(3, shadowOf(m_activity).getResultCode());
-    }
-
-    @Test
     public void digitsAndCalculatorLastWhenReopened() {
         enter(m_activity, 5, R.id.digit_7);
         tap(m_activity.findViewById(R.id.calc_button));
