@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.teltafen.crossfig.PuzzleHints.HintAlert;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleHintsTest {
+
+    @Before
+    public void setUp() {
+        Ui.runTasksInline();
+    }
 
     @Test
     public void dailyAwardsAndTheAvailableCount() {

@@ -71,15 +71,10 @@ class Ui {
         tap(inPopup(keyId));
     }
 
-    // Enters every answer of a puzzle but the cells listed
-    static void solve(PuzzleActivity activity, int puzzle, int... skip) {
+    // Enters every answer of a puzzle
+    static void solve(PuzzleActivity activity, int puzzle) {
         Puzzle answers = new PuzzleFactory(activity).getPuzzle(puzzle);
-        int count = answers.getNumCols() * answers.getNumRows();
-        next:
-        for (int n = 0; n < count; n++) {
-            for (int s : skip)
-                if (s == n)
-                    continue next;
+        for (int n = 0; n < answers.getNumCols() * answers.getNumRows(); n++) {
             if (answers.getCell(n).getAns() >= 0)
                 enter(activity, n, DIGITS[answers.getCell(n).getAns()]);
         }
