@@ -78,6 +78,7 @@ public class StoreTest {
         String[] prices = {"$0.99", "$1.99", "$3.99", "$7.99"};
         for (int i = 0; i < 4; i++) {
             View entry = inPopup(entries[i]);
+            assertEquals("\u00D7" + packs[i].split(" ")[0], text(entry.findViewById(R.id.buy_hints)));
             assertEquals("(" + packs[i] + ")", text(entry.findViewById(R.id.buy_text)));
             assertEquals(prices[i], text(entry.findViewById(R.id.buy_price)));
         }
