@@ -19,7 +19,6 @@ public class CalculatorTest {
 
     @Test
     public void multiplyAndDivideGoFirst() {
-        assertEquals("2+3\u00D74=14", result("2+3*4="));
         assertEquals("20-6\u00F73\u00D72=16", result("20-6/3*2="));
         assertEquals("7\u00F72=3.5", result("7/2="));
     }

@@ -86,6 +86,8 @@ public class ChooseActivityTest {
 
         PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class, started.intent).setup().get();
         solve(puzzle, 2);
+        assertEquals("Return to\nStart menu", text(inPopup(R.id.return_to_main)));
+        assertEquals("Return to\nEasy", text(inPopup(R.id.return_to_level)));
         tap(inPopup(R.id.return_to_level));
         assertTrue(puzzle.isFinishing());
         assertEquals(3, shadowOf(puzzle).getResultCode());
@@ -93,6 +95,7 @@ public class ChooseActivityTest {
         assertFalse(chooser.isFinishing());
 
         tap(inPopup(R.id.return_to_main));
+        assertEquals(2, shadowOf(puzzle).getResultCode());
         shadowOf(chooser).receiveResult(started.intent, shadowOf(puzzle).getResultCode(), null);
         assertTrue(chooser.isFinishing());
     }

@@ -86,17 +86,6 @@ public class PuzzleActivityTest {
     }
 
     @Test
-    public void solvedGridOffersReturnToStartMenu() {
-        solve(m_activity, 0);
-        assertEquals("Return to\nStart menu", text(inPopup(R.id.return_to_main)));
-        assertEquals("Return to\nEasy", text(inPopup(R.id.return_to_level)));
-
-        tap(inPopup(R.id.return_to_main));
-        assertTrue(m_activity.isFinishing());
-        assertEquals(2, shadowOf(m_activity).getResultCode());
-    }
-
-    @Test
     public void digitsAndCalculatorLastWhenReopened() {
         enter(m_activity, 5, R.id.digit_7);
         tap(m_activity.findViewById(R.id.calc_button));

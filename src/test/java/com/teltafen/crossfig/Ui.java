@@ -85,8 +85,7 @@ class Ui {
     }
 
     static String alertTitle() {
-        AlertDialog alert = alert();
-        return alert == null ? null : shadowOf(alert).getTitle().toString();
+        return shadowOf(alert()).getTitle().toString();
     }
 
     static void answer(int button) {
