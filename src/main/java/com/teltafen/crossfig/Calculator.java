@@ -99,7 +99,7 @@ public class Calculator {
         // expression.
         if (m_builder.indexOf("=") >= 0)
             m_builder.setLength(0);
-        if (m_builder.length() >= MAX_EXPR_LEN && act != '=')
+        if (m_builder.length() >= MAX_EXPR_LEN && act != '=' && act != '_')
             return;
         if (m_builder.length() > 0) {
             int li = m_builder.length() - 1;

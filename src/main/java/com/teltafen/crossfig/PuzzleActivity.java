@@ -911,8 +911,8 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
 
 
     /**
-     * Clears every filled cell except those showing a hint answer, then unlocks the grid. m_done
-     * is left unchanged.
+     * Clears every filled cell except those showing a hint answer, then unlocks the grid and saves
+     * it. m_done is left unchanged.
      */
     private void clearCells() {
         int numCols = m_puzzle.getNumCols();
@@ -926,6 +926,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
         }
         checkRules();
         m_locked = false;
+        saveState();
     }
 
 

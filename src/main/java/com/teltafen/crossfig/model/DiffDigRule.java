@@ -43,6 +43,7 @@ public class DiffDigRule extends Rule {
 	public State doCheck(Puzzle puzzle, int[] values) {
 		int val;
 		int[] diffs = new int[10];
+		int count = 0;
 		
 		// The last op is the count and is excluded; only the listed numbers are split into digits.
 		for (int i=0; i<m_ops.length-1; i++) {
@@ -54,12 +55,12 @@ public class DiffDigRule extends Rule {
 			}
 		}
     	for (int i=0; i<10; i++) {
-			// Any digit seen twice across all the numbers fails the check.
-			if (diffs[i] > 1) {
-				return State.BAD;
+			// Each digit seen at least once across all the numbers counts once.
+			if (diffs[i] > 0) {
+				count++;
 			}
     	}
-   		return State.GOOD;
+   		return (count == values[m_ops.length-1]) ? State.GOOD : State.BAD;
 	}
 
 	@Override

@@ -143,6 +143,8 @@ public class RuleTest {
     public void diffDigRule() {
         assertEquals(State.GOOD, check("1A,56 contains 6 different digits", "1234"));
         assertEquals(State.BAD, check("1A,54 contains 6 different digits", "1234"));
+        assertEquals(State.GOOD, check("1A,54 contains 5 different digits", "1234"));
+        assertEquals(State.BAD, check("1A,56 contains 5 different digits", "1234"));
         assertEquals(State.BAD, check("1A,1D contains 6 different digits", grid(GRID)));
     }
 
