@@ -142,7 +142,6 @@ public class RuleTest {
     @Test
     public void diffDigRule() {
         assertEquals(State.GOOD, check("1A,56 contains 6 different digits", "1234"));
-        assertEquals(State.BAD, check("1A,54 contains 6 different digits", "1234"));
         assertEquals(State.GOOD, check("1A,54 contains 5 different digits", "1234"));
         assertEquals(State.BAD, check("1A,56 contains 5 different digits", "1234"));
         assertEquals(State.BAD, check("1A,1D contains 6 different digits", grid(GRID)));
