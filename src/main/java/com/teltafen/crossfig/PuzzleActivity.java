@@ -842,25 +842,25 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
                 State save = gameState.loadState(-1);
                 int purchasedHintsRemaining = save.getPaidHints();
                 int dailyHintsRemaining = save.getDailyHints();
-                int totalHitransHints = gameState.getUsedHints();
-                m_hints.setTotals(totalHitransHints, dailyHintsRemaining, purchasedHintsRemaining);
+                int totalUsedHints = gameState.getUsedHints();
+                m_hints.setTotals(totalUsedHints, dailyHintsRemaining, purchasedHintsRemaining);
 
                 // Test for new day
                 // Adjust current time to the local time zone
                 long timeMS = System.currentTimeMillis();
                 // getOffset returns milliseconds and includes daylight saving. Adding it makes the
                 // day boundary fall at local midnight.
-                int minutesUTC = TimeZone.getDefault().getOffset(timeMS);
+                int offsetMS = TimeZone.getDefault().getOffset(timeMS);
                 // Days since the epoch
-                int daysUTC = (int)((timeMS+minutesUTC) / (60*60*24*1000));
+                int localDays = (int)((timeMS+offsetMS) / (60*60*24*1000));
                 // Previous day is kept in record -2
-                State createMode = gameState.loadState(-2);
-                HintAlert alert = m_hints.checkDaily(daysUTC, createMode.getRank());
+                State lastDay = gameState.loadState(-2);
+                HintAlert alert = m_hints.checkDaily(localDays, lastDay.getRank());
                 if(alert != null) {
                     // New day: save hint totals and the current day
                     save = new State(-1, m_hints.getDailyHints(), m_hints.getPaidHints());
                     gameState.saveState(save);
-                    save = new State(-2, daysUTC, null);
+                    save = new State(-2, localDays, null);
                     gameState.saveState(save);
                 }
                 return alert;
