@@ -395,7 +395,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
         int numCols = m_puzzle.getNumCols();
         int numRows = m_puzzle.getNumRows();
         for(item=0; item<numCols*numRows; item++) {
-            if(m_puzzle.getCell(item).getValue() == -1) {
+            if(m_puzzle.getCell(item).getValue() == Puzzle.Cell.EMPTY) {
                 break;
             }
         }
@@ -523,7 +523,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
                 m_popup = null;
                 // The delete button, index 10, stores -1, which marks an empty cell.
                 if(index >= PuzzleActivity.DIGIT_IDS.length-2) {
-                    index = -1; // clear cell
+                    index = Puzzle.Cell.EMPTY; // clear cell
                 }
                 m_puzzle.getCell(m_currCell).setValue(index);
                 m_grid.getCell(m_currCell).setValue(index);
@@ -919,8 +919,8 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
         int numRows = m_puzzle.getNumRows();
         for(int n=0; n<numCols*numRows; n++) {
             if(m_puzzle.getCell(n).getValue()>=0 && !m_grid.getCell(n).getHintShow()) {
-                m_puzzle.getCell(n).setValue(-1);
-                m_grid.getCell(n).setValue(-1);
+                m_puzzle.getCell(n).setValue(Puzzle.Cell.EMPTY);
+                m_grid.getCell(n).setValue(Puzzle.Cell.EMPTY);
                 m_grid.getCell(n).setHintShow(false);
             }
         }
@@ -1070,7 +1070,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
             
             for(int i=0; i<m_numCols*m_numRows; i++) {
                 boolean block;
-                if(m_puzzle.getCell(i).getValue() == -2) {
+                if(m_puzzle.getCell(i).getValue() == Puzzle.Cell.BLOCK) {
                     block = true;
                 }
                 else {
@@ -1078,7 +1078,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
                 }
                 CellView cell = new CellView(m_context, block, m_puzzle.getCell(i).getId());
                 if(!block) {
-                    m_puzzle.getCell(i).setValue(-1);
+                    m_puzzle.getCell(i).setValue(Puzzle.Cell.EMPTY);
                     cell.setTag("G" + i);
                     cell.setOnTouchListener(PuzzleActivity.this);
                 }
@@ -1158,7 +1158,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
         public void loadStr(String data) {
             int d = 0;
             for(int n=0; n<m_numCols*m_numRows; n++) {
-                if(m_puzzle.getCell(n).getValue() > -2) {
+                if(m_puzzle.getCell(n).getValue() > Puzzle.Cell.BLOCK) {
                     if(d>=data.length()) {
                         break;
                     }
@@ -1193,7 +1193,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
             StringBuilder sb = new StringBuilder();
             for(int n=0; n<m_numCols*m_numRows; n++) {
                 int value = m_puzzle.getCell(n).getValue();
-                if(value > -2) {
+                if(value > Puzzle.Cell.BLOCK) {
                     CellView cell = getCell(n);
                     if(cell.getHintShow()) {
                         value = 10; // marker for a shown hint

@@ -358,9 +358,9 @@ public class Puzzle
         {
             m_links = EnumSet.noneOf(Link.class);
             // New cells are EMPTY, not BLOCK, and have no id until calcIds runs.
-            m_value = -1;
+            m_value = EMPTY;
             m_id = -1;
-            m_ans = -1;
+            m_ans = EMPTY;
             m_hint = false;
 
         }
