@@ -157,7 +157,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
         wm.getDefaultDisplay().getMetrics(m_metrics);
         // Compares the shorter screen side in dp. For example, 1080 px at density 3 is 360 dp, so
         // not large.
-        m_largeScreen = (Math.min(m_metrics.heightPixels,m_metrics.widthPixels)/m_metrics.density>=500) ? true : false;
+        m_largeScreen = Math.min(m_metrics.heightPixels,m_metrics.widthPixels)/m_metrics.density>=500;
 
         // Get puzzle data
         m_groupName = getIntent().getStringExtra("groupname");
@@ -1033,7 +1033,7 @@ public class PuzzleActivity extends ListActivity implements View.OnTouchListener
             }
             Rule rule = m_list.get(index);
             TextView text = (TextView)row.findViewById(R.id.rule_text);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(m_largeScreen ? 24 : 18));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, m_largeScreen ? 24 : 18);
             text.setText(rule.toString());
             // Rules in the BAD state are shown on red. Every other state is shown on white.
             int back = (rule.getState() == Rule.State.BAD) ? Color.RED : Color.WHITE;

@@ -49,7 +49,7 @@ abstract public class Rule
             try
             {
                 // A class that fails to instantiate is skipped and adds no formats.
-                Rule rule = (Rule) s_classes[i].newInstance();
+                Rule rule = s_classes[i].newInstance();
                 String[] subs = rule.getSubFormats();
 
                 //loop sub formats
@@ -79,7 +79,7 @@ abstract public class Rule
             try
             {
                 //create instance of this rule type
-                Rule rule = (Rule) s_classes[i].newInstance();
+                Rule rule = s_classes[i].newInstance();
 
                 //if its a match save off the rule type and return the rule
                 if (rule.doParse(str))
