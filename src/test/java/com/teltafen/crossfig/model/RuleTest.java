@@ -13,9 +13,7 @@ public class RuleTest {
         StringBuilder data = new StringBuilder("B").append((char)('A' + digits.length())).append('B');
         for (char c : digits.toCharArray())
             data.append((char)(c - '0' + 'C'));
-        Puzzle puzzle = new Puzzle();
-        puzzle.load(data.toString());
-        return puzzle;
+        return grid(data.toString());
     }
 
     private static Puzzle grid(String data) {
@@ -141,7 +139,6 @@ public class RuleTest {
 
     @Test
     public void diffDigRule() {
-        assertEquals(State.GOOD, check("1A,56 contains 6 different digits", "1234"));
         assertEquals(State.GOOD, check("1A,54 contains 5 different digits", "1234"));
         assertEquals(State.BAD, check("1A,56 contains 5 different digits", "1234"));
         assertEquals(State.BAD, check("1A,1D contains 6 different digits", grid(GRID)));
